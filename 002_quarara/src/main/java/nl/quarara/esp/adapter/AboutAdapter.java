@@ -151,7 +151,7 @@ public abstract class AboutAdapter extends Adapter
 
 	private String getHeapInit()
 	{
-		String heapMax = System.getProperty("os400.gc.heap.size.max");
+		String heapMax = System.getProperty("os400.gc.heap.size.init");
 		return heapMax;
 	}
 

@@ -1,0 +1,5 @@
+package nl.quarara.esp.servlet;
+
+public interface ESPEventListener
+{
+}

@@ -1,0 +1,6 @@
+package nl.quarara.vegas.input;
+
+public interface Validator {
+
+  boolean isValid(String value);
+}
