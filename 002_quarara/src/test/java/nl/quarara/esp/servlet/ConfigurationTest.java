@@ -55,7 +55,8 @@ class ConfigurationTest {
     Files.write(dir.resolve("home.html"), ("<html><img src=\"/img/a.gif\"><script>x()</script><script>keep()</script>"
         + "<!--NAV--><!--BODY--></html>").getBytes("UTF-8"));
     configuration = read("<main applicationName=\"Facturen\" website=\"site\" maxUploadSize=\"1.5 MB\">"
-        + "<textCodes path=\"texts\"/>"
+        + "<textCodes path=\"texts\"/><login adapter=\"Login\" method=\"show\" allowSavePassword=\"false\"/>"
+        + "<development print_html=\"true\"/><jquery animations=\"fast\"/>"
         + "<language default=\"en\"><mapping from=\"nl\" to=\"nl_NL\"/><mapping from=\"nl_BE\" to=\"fr_BE\"/></language>"
         + "<eventlistenerfactory classname=\"" + Factory.class.getName() + "\"/>"
         + "<lookAndFeel helpSetUrl=\"%WEBAPPURL%/help/esp.hs\" helpType=\"javahelp\"><xslfile path=\"ui/esp.xsl\"/>"
@@ -91,6 +92,10 @@ class ConfigurationTest {
   void readsTheConfiguration() throws Exception {
     assertEquals("Facturen", configuration.getApplicationName());
     assertEquals("texts", configuration.getTextCodesPath());
+    assertEquals("Login", configuration.getLoginPage());
+    assertFalse(configuration.allowSavePassword());
+    assertTrue(configuration.printHTML());
+    assertEquals("fast", configuration.getAnimations());
     assertEquals(1572864, configuration.getMaxUploadSize());
     assertEquals(dir.resolve("home.html").toUri().toURL(), configuration.getURL("home.html"));
     assertTrue(configuration.getURL("configuration.dtd").toString().endsWith("/configuration.dtd"));
