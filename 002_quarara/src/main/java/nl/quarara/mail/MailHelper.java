@@ -98,7 +98,7 @@ public class MailHelper implements Serializable {
 
     boolean debug = false;
 
-    Properties properties = System.getProperties();
+    Properties properties = new Properties(System.getProperties());
 
     if (smtpHost != null && smtpHost.trim().length() > 0) {
       // Setup mail server
@@ -112,7 +112,7 @@ public class MailHelper implements Serializable {
       }
 
       // Get session
-      Session session = Session.getDefaultInstance(properties, authenticator);
+      Session session = Session.getInstance(properties, authenticator);
       session.setDebug(debug);
 
       if (debug) {

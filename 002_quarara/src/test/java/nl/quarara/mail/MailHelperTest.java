@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.mail.BodyPart;
 import javax.mail.Message;
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
@@ -32,11 +31,6 @@ import nl.quarara.suite.beans.EmailSettings;
 import nl.quarara.vegas.suite.Suite;
 
 class MailHelperTest {
-
-  static {
-    // GreenMail takes the JVM's default mail session when it receives; MailHelper's must be first, as in a program
-    Session.getDefaultInstance(System.getProperties());
-  }
 
   @TempDir
   Path dir;
@@ -115,6 +109,21 @@ class MailHelperTest {
     Suite.setEmailSettings(new EmailSettings(true, "127.0.0.1", port, null, null));
     assertThrows(UserMessageException.class,
         () -> new MailHelper().sendMessage("jan@mail.example", "piet@mail.example", null, null, "S", "x"));
+  }
+
+  @Test
+  void helpersWithOtherServersAndCredentialsEachSendThroughTheirOwn() throws Exception {
+    GreenMail other = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+    other.start();
+    try {
+      new MailHelper("127.0.0.1", port).sendMessage("jan@mail.example", "piet@mail.example", null, null, "S", "x");
+      new MailHelper("127.0.0.1", String.valueOf(other.getSmtp().getPort()), "jan", "secret")
+          .sendMessage("jan@mail.example", "piet@mail.example", null, null, "S", "x");
+      assertEquals(1, greenMail.getReceivedMessages().length);
+      assertEquals(1, other.getReceivedMessages().length);
+    } finally {
+      other.stop();
+    }
   }
 
   @Test

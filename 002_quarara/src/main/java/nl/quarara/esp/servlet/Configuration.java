@@ -294,7 +294,7 @@ public class Configuration implements Serializable
     return textCodesPath;
   }
 
-  public Locale getMappedLocale(Locale locale)
+  public synchronized Locale getMappedLocale(Locale locale)
   {
     if (!languagesConfigured)
     {
@@ -534,7 +534,7 @@ public class Configuration implements Serializable
     return website.getAttribute("mainpage");
   }
 
-  public Element getPageElement(String page)
+  public synchronized Element getPageElement(String page)
   {
     if (pageElement == null || !pageElement.getAttribute("name").equals(page))
     {
@@ -544,7 +544,7 @@ public class Configuration implements Serializable
     return pageElement;
   }
 
-  public Element getWebsiteElement()
+  public synchronized Element getWebsiteElement()
   {
     if (!attributeCache.containsKey("websiteElement"))
     {
@@ -585,7 +585,7 @@ public class Configuration implements Serializable
 
   private String[] skinNames;
 
-  public String[] getSkins()
+  public synchronized String[] getSkins()
   {
     if (skinNames == null)
     {
@@ -617,7 +617,7 @@ public class Configuration implements Serializable
 
   HashMap useProxy = new HashMap();
 
-  public String getUseProxy(String page)
+  public synchronized String getUseProxy(String page)
   {
     if (!useProxy.containsKey(page))
     {
@@ -656,7 +656,7 @@ public class Configuration implements Serializable
 
   HashMap filterArrays = new HashMap();
 
-  public Filter[] getFilters(String page)
+  public synchronized Filter[] getFilters(String page)
   {
     if (!filterArrays.containsKey(page))
     {
@@ -693,7 +693,7 @@ public class Configuration implements Serializable
   HashMap insertArrays = new HashMap();
   String insertPage;
 
-  public String[][] getInserts(String page)
+  public synchronized String[][] getInserts(String page)
   {
     if (!insertArrays.containsKey(page))
     {
@@ -781,7 +781,7 @@ public class Configuration implements Serializable
     }
   }
 
-  protected String getRendererClassName()
+  protected synchronized String getRendererClassName()
   {
     String xpath = "//htmlrenderer/@class";
     String className = (String) attributeCache.get("//htmlrenderer/@class");
@@ -794,7 +794,7 @@ public class Configuration implements Serializable
     return className;
   }
 
-  public String getCssPath()
+  public synchronized String getCssPath()
   {
     // check for alternative skin
     String skin = (String) ESPSessionContext.getSessionAttribute("esp_skin");
@@ -846,7 +846,7 @@ public class Configuration implements Serializable
     return cssPath;
   }
 
-  public boolean isSinglePage()
+  public synchronized boolean isSinglePage()
   {
     Boolean singlePage = (Boolean) attributeCache.get("singlePage");
 
@@ -1081,7 +1081,7 @@ public class Configuration implements Serializable
     return node;
   }
 
-  protected final String getAttribute(String xpath)
+  protected final synchronized String getAttribute(String xpath)
   {
     String attribute = (String) attributeCache.get(xpath);
 

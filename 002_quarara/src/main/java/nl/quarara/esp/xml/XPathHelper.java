@@ -12,13 +12,13 @@ public class XPathHelper
 {
 	private XPath xpath = XPathFactory.newInstance().newXPath();
 
-	public NodeList getNodeList(Node node, String expression) throws XPathExpressionException
+	public synchronized NodeList getNodeList(Node node, String expression) throws XPathExpressionException
 	{
 		return (NodeList) xpath.evaluate(expression, node, XPathConstants.NODESET);
 	}
 
 	// the text of the first node found, null when none is found
-	public String getString(Node node, String expression) throws XPathExpressionException
+	public synchronized String getString(Node node, String expression) throws XPathExpressionException
 	{
 		Node found = (Node) xpath.evaluate(expression, node, XPathConstants.NODE);
 		return found == null ? null : found.getTextContent();

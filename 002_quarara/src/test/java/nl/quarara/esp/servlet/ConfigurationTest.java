@@ -136,6 +136,22 @@ class ConfigurationTest {
   }
 
   @Test
+  void concurrentRequestsEachGetTheirOwnPage() throws Exception {
+    Thread other = new Thread() {
+      public void run() {
+        for (int i = 0; i < 20000; i++) {
+          configuration.getPageElement("remote");
+        }
+      }
+    };
+    other.start();
+    for (int i = 0; i < 20000; i++) {
+      assertEquals("home", configuration.getPageElement("home").getAttribute("name"));
+    }
+    other.join();
+  }
+
+  @Test
   void readsAPageThroughTheProxyWithItsCredentials() {
     assertEquals("<p>http://www.example.com/remote.html Basic am9lOnB3</p>", configuration.buildPage("remote", null));
   }
