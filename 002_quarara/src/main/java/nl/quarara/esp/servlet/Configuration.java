@@ -97,7 +97,7 @@ public class Configuration implements Serializable
 
   private String eventFactoryClassName;
 
-  private java.net.URL config;
+  private URL config;
 
   private int maxUploadSize = -1;
 
@@ -123,7 +123,7 @@ public class Configuration implements Serializable
     this.webAppURL = webAppURL;
     if (configurationFile == null || configurationFile.trim().equals(""))
     {
-      configurationFile = "Configuration";
+      configurationFile = ESP.DEFAULT_CONFIG_FILE;
     }
     String path = configurationFile + (configurationFile.endsWith(".xml") ? "" : ".xml");
     String fullPath = normalizePath(context.getRealPath(path));
@@ -687,7 +687,7 @@ public class Configuration implements Serializable
         Log.error("Error while trying to load filters page " + page + ": " + e.getMessage());
       }
     }
-    return (Filter[]) ((Filter[]) filterArrays.get(page));
+    return (Filter[]) filterArrays.get(page);
   }
 
   HashMap insertArrays = new HashMap();
@@ -718,7 +718,7 @@ public class Configuration implements Serializable
         Log.error("Error while trying to load inserts page " + page + ": " + e.getMessage());
       }
     }
-    return (String[][]) ((String[][]) insertArrays.get(page));
+    return (String[][]) insertArrays.get(page);
   }
 
   public Element getMainElement()
@@ -783,7 +783,6 @@ public class Configuration implements Serializable
 
   protected synchronized String getRendererClassName()
   {
-    String xpath = "//htmlrenderer/@class";
     String className = (String) attributeCache.get("//htmlrenderer/@class");
 
     if (className == null)
@@ -797,7 +796,7 @@ public class Configuration implements Serializable
   public synchronized String getCssPath()
   {
     // check for alternative skin
-    String skin = (String) ESPSessionContext.getSessionAttribute("esp_skin");
+    String skin = (String) ESPSessionContext.getSessionAttribute(ESP.SKIN);
 
     // if no alternative skin is set use the skin in the settings store
     if (skin == null || skin.trim().length() == 0)
@@ -1059,8 +1058,7 @@ public class Configuration implements Serializable
   {
     try
     {
-      NodeList nodes = getXPathHelper().getNodeList(node, xpath);
-      return nodes;
+      return getXPathHelper().getNodeList(node, xpath);
     }
     catch (Exception e)
     {
@@ -1103,10 +1101,10 @@ public class Configuration implements Serializable
 
   protected final String getAttribute(String xpath, String defaultValue)
   {
-    String x = getAttribute(xpath);
-    if (x == null)
+    String attribute = getAttribute(xpath);
+    if (attribute == null)
       return defaultValue;
-    return x;
+    return attribute;
   }
 
   public boolean rewrapExceptions()
