@@ -39,7 +39,7 @@ public abstract class AboutAdapter extends Adapter
 	private ArrayList systemInfo;
 	private ArrayList userInfo;
 	
-	private FloatBar floatBar = new FloatBar();;
+	private FloatBar floatBar = new FloatBar();
 
 	public AboutAdapter(DataObject _dataObject) throws Exception
 	{
@@ -69,7 +69,7 @@ public abstract class AboutAdapter extends Adapter
 		// User Information
 		userInfo = new ArrayList();
 		String user = getUserId();
-		if (user != null && (user.trim()).length() > 0)
+		if (user != null && user.trim().length() > 0)
 		{
 			user += " (" + getUserDescription() + ")";
 			userInfo.add(new String[]{"esp-label-user", user});
@@ -144,15 +144,14 @@ public abstract class AboutAdapter extends Adapter
 	
 	private String getFreeMemory()
 	{
-		BigDecimal bcmFreeMem = new BigDecimal(Runtime.getRuntime().freeMemory());
-		bcmFreeMem = bcmFreeMem.divide(MB, BigDecimal.ROUND_UP);
-		return bcmFreeMem.toString() + " MB";
+		BigDecimal freeMemory = new BigDecimal(Runtime.getRuntime().freeMemory());
+		freeMemory = freeMemory.divide(MB, BigDecimal.ROUND_UP);
+		return freeMemory.toString() + " MB";
 	}
 
 	private String getHeapInit()
 	{
-		String heapMax = System.getProperty("os400.gc.heap.size.init");
-		return heapMax;
+		return System.getProperty("os400.gc.heap.size.init");
 	}
 
 	private String getHeapMax()
@@ -160,9 +159,9 @@ public abstract class AboutAdapter extends Adapter
 		String heapMax = System.getProperty("os400.gc.heap.size.max");
 		if (heapMax != null)
 		{
-			BigDecimal bcmMaxMem = new BigDecimal(Runtime.getRuntime().maxMemory());
-			bcmMaxMem = bcmMaxMem.divide(MB, BigDecimal.ROUND_UP);
-			return bcmMaxMem.toString() + " MB";
+			BigDecimal maxMemory = new BigDecimal(Runtime.getRuntime().maxMemory());
+			maxMemory = maxMemory.divide(MB, BigDecimal.ROUND_UP);
+			return maxMemory.toString() + " MB";
 		}
 		return null;
 	}
@@ -307,7 +306,7 @@ public abstract class AboutAdapter extends Adapter
 
 	private String getSkin()
 	{
-		return (ESPTranslationContext.getTranslationHelper().translateFirstToUpper((String)ESPSessionContext.getSessionAttribute(ESP.SKIN)));
+		return ESPTranslationContext.getTranslationHelper().translateFirstToUpper((String)ESPSessionContext.getSessionAttribute(ESP.SKIN));
 	}
 	
 	public String getDescription()
