@@ -79,13 +79,12 @@ public class MailHelper implements Serializable {
   }
 
   public void sendMessage(String from, String to, String cc, String bcc, String subject, String html) throws Exception {
-    sendMessage(from, to, cc, bcc, subject, html, (Attachment[]) null, (EmbeddedImage[]) null);
+    sendMessage(from, to, cc, bcc, subject, html, null, null);
   }
 
   public void sendMessage(String from, String to, String cc, String bcc, String subject, String html, boolean urgent)
       throws Exception {
-    sendMessage(from, to, cc, bcc, subject, html, (Attachment[]) null, (EmbeddedImage[]) null,
-        urgent);
+    sendMessage(from, to, cc, bcc, subject, html, null, null, urgent);
   }
 
   public void sendMessage(String from, String to, String cc, String bcc, String subject, String html,
@@ -292,8 +291,7 @@ public class MailHelper implements Serializable {
 
   public static void main(String[] args) throws Exception {
     MailHelper mailHelper = new MailHelper("smtp.mailhost.example", null);
-    String html;
-    html = "<html>Sorrie Piet,<br>ik maak even misbruik van je email adres<br>"
+    String html = "<html>Sorrie Piet,<br>ik maak even misbruik van je email adres<br>"
         + "Embedded foto: <img src=\"cid:foto\"/><br>" + "Met vriendelijke groet,<br><br>"
         + "<h3 style=\"color:blue;\">Jan Jansen</h3></html>";
 
