@@ -52,7 +52,7 @@ class DeployHelper {
       fos.write(data);
       fos.close();
 
-      command = "QSH CMD('cd /" + contextName + "; jar -xvf " + "FAC" + ".war')";
+      command = "QSH CMD('cd /" + contextName + "; jar -xvf FAC.war')";
       runCommand(as400, command);
 
       command = "QSH CMD('chmod -R o-w /" + contextName + "')";

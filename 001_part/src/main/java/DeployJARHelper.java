@@ -46,7 +46,7 @@ class DeployJARHelper {
       fos.write(data);
       fos.close();
 
-      String command = "QSH CMD('chmod o-w /" + contextName + "/WEB-INF/lib/" + "FAC" + ".jar" + "')";
+      String command = "QSH CMD('chmod o-w /" + contextName + "/WEB-INF/lib/FAC.jar')";
       runCommand(as400, command);
     } catch( Exception e) {
       Log.error(e);
